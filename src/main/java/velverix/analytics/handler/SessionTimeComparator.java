@@ -1,0 +1,50 @@
+package velverix.analytics.handler;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+import velverix.context.cache.CachedApiCall;
+
+/**
+ * Orders cached calls by their "sd" payload value, ascending. If a payload fails to parse, its
+ * value and any value not yet read stay 0.
+ */
+class SessionTimeComparator implements Comparator
+{
+	public int compareSessions(CachedApiCall call1, CachedApiCall call2) {
+    	long sessionTime1 = 0;
+    	long sessionTime2 = 0;
+		
+		try
+		{
+			
+			sessionTime1 = new JSONObject(call1.getPayload()).getLong("sd");
+			sessionTime2 = new JSONObject(call2.getPayload()).getLong("sd");
+			
+		}
+		catch(Exception e)
+		{
+			
+		}
+		
+        
+        if (sessionTime1 > sessionTime2 ) {
+            return 1;
+        }
+        else
+        if (sessionTime1 < sessionTime2) {
+            return -1;
+        } else {
+            return 0;
+        }
+
+    }
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public int compare(Object arg0, Object arg1) {
+		return compareSessions((CachedApiCall)arg0, (CachedApiCall)arg1);
+	}
+    
+}

@@ -1,0 +1,88 @@
+package velverix.context.counthandler;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import velverix.activitysdk.Api;
+import velverix.context.storage.CachedApiCall;
+import velverix.context.utility.PreferenceStore;
+
+/**
+ * Sets up a repeating wake-up broadcast to DataSyncReceiver every 15 minutes.
+ */
+public class AlarmScheduler {
+	int syncCount = 0;
+	int errorCount = 0;
+	int lastStatus = -1;
+	int lastCode = -1;
+	int eventCount = -1;
+	String lastMessage = "";
+	List<CachedApiCall> pendingRecords = null;
+	int pendingCount = -1;
+	int sentCount = -1;
+	String lastPayload = "";
+	long lastRunTime = -1;
+	long nextRunTime = -1;
+	/**
+	 * appContext is static, so each new instance replaces the context used by every instance.
+	 */
+	private static int maxRecords = 50;
+	private static Context appContext = null;
+
+	public AlarmScheduler(Context context) {
+		appContext = context;
+	}
+
+	public void scheduleTick() {
+		String deviceId = Api.getDeviceId(appContext);
+		if (deviceId != null && deviceId.length() > 0) {
+			long currentTime = System.currentTimeMillis();
+			long ts = 1000 * 60 * 15;
+			long scheduleTime = PreferenceStore.getLong("appLastTickedTime", appContext);
+			long delay = 0;
+			if (scheduleTime <= 0) {
+				delay = 10000;
+			} else if ((currentTime - scheduleTime) >= ts) {
+				delay = 10000;
+			} else if ((currentTime - scheduleTime) < ts) {
+				// Inside the 15-minute window the first trigger comes after the elapsed time, not
+				// the time remaining. For example, 4 minutes after the last tick the delay is
+				// 240000 ms.
+				delay = currentTime - scheduleTime;
+			}
+			Intent intent = new Intent(appContext, DataSyncReceiver.class);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 100, intent, 0);
+			AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+			// ELAPSED_REALTIME_WAKEUP reads delay as a time since boot, not as an offset from now.
+			// A delay of 10000 lies in the past, so the alarm fires at once.
+			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, delay, ts, pendingIntent);
+		} else {
+			// device id not available yet, try again in a second
+			Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
+
+				@Override
+				public void run() {
+					scheduleTick();
+				}
+			}, 1000);
+			return;
+		}
+	}
+
+	public void cancelTick() {
+		Intent intent = new Intent(appContext, DataSyncReceiver.class);
+		// Request code 0 and FLAG_ONE_SHOT differ from the 100 used in scheduleTick. A
+		// PendingIntent's identity includes the request code, so this may not match the scheduled
+		// alarm.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(pendingIntent);
+	}
+}

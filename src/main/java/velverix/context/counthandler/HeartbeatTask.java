@@ -1,0 +1,123 @@
+package velverix.context.counthandler;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import org.json.JSONObject;
+
+import velverix.core.network.HttpClient;
+import velverix.activitysdk.Api;
+import velverix.activitysdk.ContextSdk;
+import velverix.context.utility.CommonUtils;
+import velverix.context.utility.PreferenceStore;
+
+/**
+ * Sends a heartbeat to the server at most once every four hours.
+ */
+public class HeartbeatTask extends AsyncTask<Void, Void, Void> {
+
+	private Context context = null;
+	private boolean run = false;
+
+	public HeartbeatTask(Context c) {
+		context = c;
+
+		long syncIt = 0;
+		// 4 h = 14400000 ms. Whether a heartbeat is due is decided once, when the task is built,
+		// and not when it runs.
+		long tf = 4 * 60 * 60 * 1000;
+		long lastSync = PreferenceStore.getLong("lastHeartBeatEpoch", context);
+		long curr = System.currentTimeMillis();
+		if (lastSync <= 0) {
+			syncIt = 0;
+		} else if ((curr - lastSync) >= tf) {
+			syncIt = 0;
+		} else if ((curr - lastSync) < tf) {
+			syncIt = -1;
+		}
+		if (syncIt == -1) {
+		} else {
+			run = true;
+		}
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		if (run) {
+			sendHeartbeat();
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		onPostRun(result);
+	}
+
+	// on post run
+	protected void onPostRun(Void result) {
+		// Asks for garbage collection once the task has finished.
+		System.gc();
+	}
+
+	// send heart beat to server
+	private void sendHeartbeat() {
+		JSONObject data = new JSONObject();
+		try {
+			data.put("hb", System.currentTimeMillis() / 1000);
+		} catch (Exception e1) {
+        }
+		String app = "";
+		String apiKey = "";
+		String appId = "";
+		try {
+			Bundle bundle = context.getPackageManager()
+					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			app = bundle.getString("com.velverix.analytics.appkey");
+			apiKey = bundle.getString("com.velverix.analytics.apikey");
+			appId = bundle.getString("com.velverix.analytics.appid");
+		} catch (PackageManager.NameNotFoundException e) {
+        } catch (NullPointerException e) {
+        }
+		// Each field starts with "&", and args is put in front below, so the body ends up as
+		// "args=...&app_key=...".
+		String body = "";
+		body += "&app_key=" + app;
+		body += "&app_id=" + appId;
+		body += "&api_key=" + apiKey;
+		body += "&device_id=" + Api.getDeviceId(context);
+		body += "&user_id=" + Api.getUserId(context);
+		body += "&android_id=" + Api.getAndroidId(context);
+		body += "&childAppId=" + ContextSdk.getChildId(context);
+		body += "&sdk_version=SDK_v2.1.8";
+		body += "&sdk_i_version=218";
+		String url = "https://api.analytics.example/i/V1/updateDeviceMetaData?";
+		body = "args=" + CommonUtils.encodeArgs(data.toString()) + body;
+
+		if (CommonUtils.isOnline(context)) {
+
+			HttpClient httpClient = new HttpClient(context);
+			String genmsg = httpClient.sendRequest(url, body, false);
+			int code = httpClient.getResponseCode();
+			boolean fail = false;
+			if (code != 200) {
+				fail = true;
+			}
+			// The heartbeat time is stamped only on a 200 response whose JSON "result" is
+			// "Success", ignoring case. Any failure leaves the heartbeat due on the next run.
+			if (genmsg != null && genmsg.length() > 0 && !fail) {
+				try {
+					JSONObject jsonResp = new JSONObject(genmsg);
+					String rs = jsonResp.getString("result");
+					if (rs != null && rs.length() > 0 && rs.equalsIgnoreCase("Success")) {
+						// set last sync time
+						PreferenceStore.putLong("lastHeartBeatEpoch", System.currentTimeMillis(), context);
+					}
+				} catch (Exception e) {
+                }
+			}
+		}
+	}
+}
