@@ -335,9 +335,7 @@ public class Api extends Service  {
                 myDat += "&app_id=" + appId;
                 myDat += "&api_key=" + apiKey;
                 myDat += "&device_id=" + Api.getDeviceId(context);
-                // The user id is read through the static appContext, not the task's context
-                // parameter.
-                myDat += "&user_id=" + Api.getUserId(appContext);
+                myDat += "&user_id=" + Api.getUserId(context);
                 myDat += "&android_id=" + Api.getAndroidId(context);
                 myDat += "&childAppId=" + ContextSdk.getChildId(context);
                 myDat += "&sdk_version=SDK_v2.1.8";
@@ -458,7 +456,7 @@ public class Api extends Service  {
                 myDat += "&app_id=" + appId;
                 myDat += "&api_key=" + apiKey;
                 myDat += "&device_id=" + Api.getDeviceId(context);
-                myDat += "&user_id=" + Api.getUserId(appContext);
+                myDat += "&user_id=" + Api.getUserId(context);
                 myDat += "&android_id=" + Api.getAndroidId(context);
                 myDat += "&childAppId=" + ContextSdk.getChildId(context);
                 myDat += "&sdk_version=SDK_v2.1.8";

@@ -471,7 +471,7 @@ class AnalyticsSender {
                 		try
                 		{
                 			client = new HttpClient(AnalyticsStore.appContext);
-                			response = client.post(analyticsUrl, data, false);
+                			response = client.request(analyticsUrl, data, false);
                 		}
                 		catch(InternalError e)
                 		{

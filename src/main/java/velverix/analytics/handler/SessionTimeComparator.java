@@ -19,8 +19,8 @@ class SessionTimeComparator implements Comparator
 		try
 		{
 			
-			sessionTime1 = new JSONObject(call1.getPayload()).getLong("sd");
-			sessionTime2 = new JSONObject(call2.getPayload()).getLong("sd");
+			sessionTime1 = new JSONObject(call1.getData()).getLong("sd");
+			sessionTime2 = new JSONObject(call2.getData()).getLong("sd");
 			
 		}
 		catch(Exception e)

@@ -12,6 +12,9 @@ public class CachedApiCall {
     private int usedCount;              //counts
     private long lastUsed;              //lastused
     private long timestamp;             //timestamp
+    private String data;                //data
+    private int urlType;                //urltype
+    private int apiType;                //apitype
 
     /**
      * An id of -1 marks an object that has no stored row yet. name is not set here, so it stays
@@ -25,6 +28,9 @@ public class CachedApiCall {
         usedCount = 0;
         lastUsed = 0;
         timestamp = 0;
+        data = "";
+        urlType = 0;
+        apiType = 0;
     }
 
     /**
@@ -42,6 +48,9 @@ public class CachedApiCall {
         str += " , usedcount: " + usedCount;
         str += " , lastused: " + lastUsed;
         str += " , timestmp: " + timestamp;
+        str += " , data: " + data;
+        str += " , urltype: " + urlType;
+        str += " , apitype: " + apiType;
         
         return str;
     }
@@ -69,4 +78,13 @@ public class CachedApiCall {
 
     public void setTimestamp(long data) { timestamp = data; }
     public long getTimestamp() { return timestamp; }
+
+    public void setData(String data) { this.data = data; }
+    public String getData() { return data; }
+
+    public void setUrlType(int data) { urlType = data; }
+    public int getUrlType() { return urlType; }
+
+    public void setApiType(int data) { apiType = data; }
+    public int getApiType() { return apiType; }
 }

@@ -27,7 +27,10 @@ public class DbColumns extends SQLiteOpenHelper {
             "updated",
             "counts",
             "lastused",
-            "timestamp_epoch"
+            "timestamp_epoch",
+            "data",
+            "urltype",
+            "apitype"
     };
 
     public DbColumns(Context context) {
@@ -45,7 +48,10 @@ public class DbColumns extends SQLiteOpenHelper {
                 COLUMNS[4] + " integer, " +
                 COLUMNS[5] + " integer, " +
                 COLUMNS[6] + " integer, " +
-                COLUMNS[7] + " integer " +
+                COLUMNS[7] + " integer, " +
+                COLUMNS[8] + " text, " +
+                COLUMNS[9] + " integer, " +
+                COLUMNS[10] + " integer " +
                 ");");
     }
 

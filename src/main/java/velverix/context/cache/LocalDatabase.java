@@ -28,6 +28,12 @@ public class LocalDatabase {
         enabled = flag;
     }
 
+    static public boolean debug = false;
+
+    static public void setDebug(boolean flag) {
+        debug = flag;
+    }
+
     private LocalDatabase() {
     }
 
@@ -108,6 +114,9 @@ public class LocalDatabase {
             values.put(DbColumns.COLUMNS[5], data.getUsedCount());                                    //usedcounts
             values.put(DbColumns.COLUMNS[6], data.getLastUsed());                                     //lastused
             values.put(DbColumns.COLUMNS[7], data.getTimestamp());                                    //timestamp
+            values.put(DbColumns.COLUMNS[8], data.getData());                                         //data
+            values.put(DbColumns.COLUMNS[9], data.getUrlType());                                      //urltype
+            values.put(DbColumns.COLUMNS[10], data.getApiType());                                     //apitype
 
             try {
                 rowid = database.insert(DbColumns.TABLE_CACHE_INTERCEPTED_APIS, null, values);
@@ -141,6 +150,9 @@ public class LocalDatabase {
             values.put(DbColumns.COLUMNS[5], data.getUsedCount());                                    //usedcounts
             values.put(DbColumns.COLUMNS[6], data.getLastUsed());                                     //lastused
             values.put(DbColumns.COLUMNS[7], data.getTimestamp());                                    //timestamp
+            values.put(DbColumns.COLUMNS[8], data.getData());                                         //data
+            values.put(DbColumns.COLUMNS[9], data.getUrlType());                                      //urltype
+            values.put(DbColumns.COLUMNS[10], data.getApiType());                                     //apitype
             // The id is a long and is concatenated directly, so the clause is always a plain
             // number comparison, e.g. "_id=42".
             String clause = DbColumns.COLUMNS[0] + "=" + data.getId();          //rowid
@@ -403,6 +415,9 @@ public class LocalDatabase {
             data.setUsedCount(c.getInt(5));                                    //usedcounts
             data.setLastUsed(c.getLong(6));                                    //lastused
             data.setTimestamp(c.getLong(7));                                   //timestamp
+            data.setData(c.getString(8));                                      //data
+            data.setUrlType(c.getInt(9));                                      //urltype
+            data.setApiType(c.getInt(10));                                     //apitype
         } catch (Exception ex) {
         }
         return data;

@@ -4,13 +4,14 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import velverix.activitysdk.Api;
-import velverix.context.storage.CachedApiCall;
+import velverix.context.cache.CachedApiCall;
 import velverix.context.utility.PreferenceStore;
 
 /**
@@ -51,17 +52,16 @@ public class AlarmScheduler {
 			} else if ((currentTime - scheduleTime) >= ts) {
 				delay = 10000;
 			} else if ((currentTime - scheduleTime) < ts) {
-				// Inside the 15-minute window the first trigger comes after the elapsed time, not
-				// the time remaining. For example, 4 minutes after the last tick the delay is
-				// 240000 ms.
-				delay = currentTime - scheduleTime;
+				// Inside the 15-minute window the first trigger comes after the time remaining.
+				// For example, 4 minutes after the last tick the delay is 660000 ms.
+				delay = ts - (currentTime - scheduleTime);
 			}
 			Intent intent = new Intent(appContext, DataSyncReceiver.class);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 100, intent, 0);
 			AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-			// ELAPSED_REALTIME_WAKEUP reads delay as a time since boot, not as an offset from now.
-			// A delay of 10000 lies in the past, so the alarm fires at once.
-			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, delay, ts, pendingIntent);
+			// ELAPSED_REALTIME_WAKEUP reads the trigger as a time since boot, so the delay is added
+			// to the current elapsed time.
+			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, ts, pendingIntent);
 		} else {
 			// device id not available yet, try again in a second
 			Timer timer = new Timer();
@@ -78,10 +78,8 @@ public class AlarmScheduler {
 
 	public void cancelTick() {
 		Intent intent = new Intent(appContext, DataSyncReceiver.class);
-		// Request code 0 and FLAG_ONE_SHOT differ from the 100 used in scheduleTick. A
-		// PendingIntent's identity includes the request code, so this may not match the scheduled
-		// alarm.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		// The same request code and flags as scheduleTick, so this matches the scheduled alarm.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 100, intent, 0);
 		AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 	}

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-import velverix.core.network.HttpClient;
+import velverix.network.http.HttpClient;
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
 import velverix.context.utility.CommonUtils;
@@ -94,12 +94,12 @@ public class HeartbeatTask extends AsyncTask<Void, Void, Void> {
 		body += "&sdk_version=SDK_v2.1.8";
 		body += "&sdk_i_version=218";
 		String url = "https://api.analytics.example/i/V1/updateDeviceMetaData?";
-		body = "args=" + CommonUtils.encodeArgs(data.toString()) + body;
+		body = "args=" + CommonUtils.encode(data.toString()) + body;
 
-		if (CommonUtils.isOnline(context)) {
+		if (CommonUtils.isNetworkAvailable(context)) {
 
 			HttpClient httpClient = new HttpClient(context);
-			String genmsg = httpClient.sendRequest(url, body, false);
+			String genmsg = httpClient.request(url, body, false);
 			int code = httpClient.getResponseCode();
 			boolean fail = false;
 			if (code != 200) {

@@ -15,12 +15,12 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import velverix.core.network.HttpClient;
-import velverix.core.voting.VotingTypes;
+import velverix.network.http.HttpClient;
+import velverix.net.model.VotingTypes;
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
-import velverix.context.storage.CachedApiCall;
-import velverix.context.storage.LocalDatabase;
+import velverix.context.cache.CachedApiCall;
+import velverix.context.cache.LocalDatabase;
 import velverix.context.utility.PreferenceStore;
 
 /**
@@ -147,7 +147,7 @@ public class ProfileSyncHandler {
 		try {
 			// Each save method first empties its table, so the table only ever holds the newest
 			// copy. If the insert fails afterwards, the table stays empty.
-			List<CachedApiCall> items = db.query(LocalDatabase.TableName.EInterestFrequentTbl, 0, "");
+			List<CachedApiCall> items = db.queryTable(LocalDatabase.TableName.EInterestFrequentTbl, 0, "");
 			for (CachedApiCall i : items) {
 				db.delete(i);
 			}
@@ -158,10 +158,10 @@ public class ProfileSyncHandler {
 			if (data != null && data.length() > 0) {
 				try {
 					CachedApiCall ci = new CachedApiCall();
-					ci.setTableName(LocalDatabase.TableName.EInterestFrequentTbl.toString());
+					ci.setName(LocalDatabase.TableName.EInterestFrequentTbl.toString());
 					ci.setTimestamp(System.currentTimeMillis() / 1000);
 					ci.setData(data);
-					ci.setLastUpdated(timestamp);
+					ci.setLastUpdate(timestamp);
 					db.insert(ci);
 				} catch (Exception e) {
                 }
@@ -169,14 +169,14 @@ public class ProfileSyncHandler {
 		} catch (Exception e) {
         }
 		// This event is posted even when the data is empty or the insert failed.
-		Api.getInstance().postEvent("votingmgr_start_voting", "votingmgr_voting_type", VotingTypes.VotingType.EventName.INTEREST.toString());
+		Api.getInstance().dispatchEvent("votingmgr_start_voting", "votingmgr_voting_type", VotingTypes.VotingType.EventName.INTEREST.toString());
 	}
 
 	public void saveLocations(String locs, float score, long timestamp) {
 
 		LocalDatabase db = LocalDatabase.getInstance(context);
 		try {
-			List<CachedApiCall> items = db.query(LocalDatabase.TableName.ELocationFrequentTbl, 0, "");
+			List<CachedApiCall> items = db.queryTable(LocalDatabase.TableName.ELocationFrequentTbl, 0, "");
 			for (CachedApiCall i : items) {
 				db.delete(i);
 			}
@@ -194,10 +194,10 @@ public class ProfileSyncHandler {
 
 						if (jobj != null) {
 							CachedApiCall ci = new CachedApiCall();
-							ci.setTableName(LocalDatabase.TableName.ELocationFrequentTbl.toString());
+							ci.setName(LocalDatabase.TableName.ELocationFrequentTbl.toString());
 							ci.setTimestamp(System.currentTimeMillis() / 1000);
 							ci.setData(jobj.toString());
-							ci.setLastUpdated(timestamp);
+							ci.setLastUpdate(timestamp);
 							db.insert(ci);
 						}
 					} catch (Exception e) {
@@ -212,7 +212,7 @@ public class ProfileSyncHandler {
 
 		LocalDatabase db = LocalDatabase.getInstance(context);
 		try {
-			List<CachedApiCall> items = db.query(LocalDatabase.TableName.EGeoFrequentTbl, 0, "");
+			List<CachedApiCall> items = db.queryTable(LocalDatabase.TableName.EGeoFrequentTbl, 0, "");
 			for (CachedApiCall i : items) {
 				db.delete(i);
 			}
@@ -221,10 +221,10 @@ public class ProfileSyncHandler {
 
 		try {
 			CachedApiCall ci = new CachedApiCall();
-			ci.setTableName(LocalDatabase.TableName.EGeoFrequentTbl.toString());
+			ci.setName(LocalDatabase.TableName.EGeoFrequentTbl.toString());
 			ci.setTimestamp(System.currentTimeMillis() / 1000);
 			ci.setData(geo);
-			ci.setLastUpdated(timestamp);
+			ci.setLastUpdate(timestamp);
 			db.insert(ci);
 		} catch (Exception e) {
         }
@@ -234,7 +234,7 @@ public class ProfileSyncHandler {
 
 		LocalDatabase db = LocalDatabase.getInstance(context);
 		try {
-			List<CachedApiCall> items = db.query(LocalDatabase.TableName.EWifiFrequentTbl, 0, "");
+			List<CachedApiCall> items = db.queryTable(LocalDatabase.TableName.EWifiFrequentTbl, 0, "");
 			if (items != null && items.size() > 0) {
 				for (CachedApiCall i : items) {
 					db.delete(i);
@@ -252,9 +252,9 @@ public class ProfileSyncHandler {
 						JSONObject jobj = tmp.getJSONObject(j);
 						if (jobj != null) {
 							CachedApiCall ci = new CachedApiCall();
-							ci.setTableName(LocalDatabase.TableName.EWifiFrequentTbl.toString());
+							ci.setName(LocalDatabase.TableName.EWifiFrequentTbl.toString());
 							ci.setTimestamp(System.currentTimeMillis() / 1000);
-							ci.setLastUpdated(timestamp);
+							ci.setLastUpdate(timestamp);
 							ci.setData(jobj.toString());
 							db.insert(ci);
 						}
@@ -302,7 +302,7 @@ public class ProfileSyncHandler {
 		HttpClient httpClient = new HttpClient(context);
 		// The trim here runs before the null check below. A null response therefore throws here,
 		// and the exception is not caught.
-		String response = httpClient.sendRequest(url, body, true).trim();
+		String response = httpClient.request(url, body, true).trim();
 		int code = httpClient.getResponseCode();
 		// a non-200 response code counts as a failure
 		boolean fail = false;
@@ -357,16 +357,16 @@ public class ProfileSyncHandler {
 								// keep user profile in db itself
 								try {
 									LocalDatabase db2 = LocalDatabase.getInstance(context);
-									List<CachedApiCall> items = db2.query(LocalDatabase.TableName.EUserProfileTbl, 0, "");
+									List<CachedApiCall> items = db2.queryTable(LocalDatabase.TableName.EUserProfileTbl, 0, "");
 									if (items != null && items.size() > 0) {
 										for (CachedApiCall i2 : items) {
 											db2.delete(i2);
 										}
 									}
 									CachedApiCall ci2 = new CachedApiCall();
-									ci2.setTableName(LocalDatabase.TableName.EUserProfileTbl.toString());
+									ci2.setName(LocalDatabase.TableName.EUserProfileTbl.toString());
 									ci2.setTimestamp(curr);
-									ci2.setLastUpdated(time);
+									ci2.setLastUpdate(time);
 									ci2.setData(jobj.toString());
 									db.insert(ci2);
 								} catch (Exception e) {
@@ -374,7 +374,7 @@ public class ProfileSyncHandler {
 								// save gender
 								try {
 									LocalDatabase db2 = LocalDatabase.getInstance(context);
-									List<CachedApiCall> items = db2.query(LocalDatabase.TableName.EGenderFrequentTbl,
+									List<CachedApiCall> items = db2.queryTable(LocalDatabase.TableName.EGenderFrequentTbl,
 											0, "");
 									if (items != null && items.size() > 0) {
 										for (CachedApiCall i2 : items) {
@@ -384,9 +384,9 @@ public class ProfileSyncHandler {
 									String gender = jobj.getString("gender");
 									if (gender != null) {
 										CachedApiCall ci2 = new CachedApiCall();
-										ci2.setTableName(LocalDatabase.TableName.EGenderFrequentTbl.toString());
+										ci2.setName(LocalDatabase.TableName.EGenderFrequentTbl.toString());
 										ci2.setTimestamp(curr);
-										ci2.setLastUpdated(time);
+										ci2.setLastUpdate(time);
 										ci2.setData(gender);
 										db.insert(ci2);
 									}

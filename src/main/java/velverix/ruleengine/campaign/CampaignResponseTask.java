@@ -16,9 +16,9 @@ import org.json.JSONObject;
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
 import velverix.analytics.handler.AppInfo;
-import velverix.context.db.CachedApiCall;
-import velverix.context.db.LocalDatabase;
-import velverix.net.http.HttpClient;
+import velverix.context.cache.CachedApiCall;
+import velverix.context.cache.LocalDatabase;
+import velverix.network.http.HttpClient;
 import velverix.net.model.VotingTypes;
 
 /**
@@ -156,10 +156,10 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
         if(Api.isDeviceRegistered(context)) {
 
             HttpClient method = new HttpClient(context);
-            method.send(url, json, true);
+            method.request(url, json, true);
             // Any status other than 200 caches the request, so it is stored again for later
             // sending.
-            if (method.getStatusCode() != 200) {
+            if (method.getResponseCode() != 200) {
 
                 cacheApiCall(json);
             }
@@ -182,10 +182,10 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
         CachedApiCall apicall = new CachedApiCall();
         // Stored in seconds, the same unit as the request timestamp.
         apicall.setTimestamp(System.currentTimeMillis() / 1000);
-        apicall.setTableName(LocalDatabase.TableName.ECachedApiCallsTbl.toString());
+        apicall.setName(LocalDatabase.TableName.ECachedApiCallsTbl.toString());
         apicall.setUrlType(VotingTypes.Request.ApiUrlType.GET_UrlType.getValue());
         apicall.setApiType(VotingTypes.Report.CampaignApiType.CMP_REPORTAPI.getValue());
-        apicall.setParams(json);
+        apicall.setData(json);
         dbInsert.insert(apicall);
     }
 

@@ -32,6 +32,8 @@ public class GcmRegistrar {
 	public static String senderId = "YOUR_GCM_SENDER_ID";
 	public static boolean forceRefresh = false;
 	private static GcmRegistrar instance = null;
+	private boolean debug = false;
+	private boolean registrationEnabled = true;
 
 	/**
 	 * Each call replaces the stored Context with the latest one.
@@ -49,6 +51,24 @@ public class GcmRegistrar {
 		forceRefresh = value;
 	}
 
+	public void setDebug(boolean flag) {
+		debug = flag;
+	}
+
+	/**
+	 * While disabled, register does nothing.
+	 */
+	public void setRegistrationEnabled(boolean flag) {
+		registrationEnabled = flag;
+	}
+
+	public void stop() {
+		registrationEnabled = false;
+		if (debug) {
+			CommonUtils.log("GcmRegistrar stopped");
+		}
+	}
+
 	private GcmRegistrar() {
 
 	}
@@ -61,7 +81,9 @@ public class GcmRegistrar {
 	}
 
 	private void register(boolean forceRefresh) {
-
+		if (!registrationEnabled) {
+			return;
+		}
 
 		if (checkPlayServices()) {
 
@@ -303,9 +325,9 @@ public class GcmRegistrar {
 		// The version is stored with the id so getStoredRegisterId can reject ids from other
 		// versions.
 		final int appVersion = getAppVersion(context);
-		PreferenceStore.setString(
+		PreferenceStore.putString(
 				"lastGCMRegisterId", regId, this.context);
-		PreferenceStore.setInt(
+		PreferenceStore.putInt(
 				"lastGCMAppVersion", appVersion, this.context);
 	}
 }
