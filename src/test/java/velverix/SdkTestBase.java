@@ -1,6 +1,9 @@
 package velverix;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +20,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,7 +34,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import velverix.activitysdk.Api;
 import velverix.activitysdk.SdkConfig;
+import velverix.context.cache.CachedApiCall;
+import velverix.context.cache.LocalDatabase;
 import velverix.context.utility.PreferenceStore;
+import velverix.ruleengine.campaign.RuleManager;
 
 /**
  * Runs each test as the app that embeds the SDK: its manifest keys, a launcher activity, an
@@ -135,6 +142,21 @@ public abstract class SdkTestBase {
                 return;
             }
         }
+    }
+
+    /** A stored campaign as CampaignPullTask stores it, with one "Yes" button. */
+    protected long storeCampaign(LocalDatabase.TableName table, String id, String type, String trigger) {
+        CachedApiCall row = new CachedApiCall();
+        row.setName(table.toString());
+        row.setData("{\"campid\":\"" + id + "\",\"type\":\"" + type + "\",\"trigger\":\"" + trigger
+                + "\",\"content\":{\"title\":\"T" + id + "\",\"message\":\"M\",\"buttons\":[{\"id\":2001,\"text\":\"Yes\"}]}}");
+        long rowId = LocalDatabase.getInstance(app).insert(row);
+        RuleManager.updateRulesActive(app);
+        return rowId;
+    }
+
+    protected List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     protected String pref(String key) {

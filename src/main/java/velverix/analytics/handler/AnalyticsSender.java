@@ -198,8 +198,9 @@ class AnalyticsSender {
 
         		}
         		if(requestedDuration == 0) {
-        			// a zero duration also sends the end-session event right away
-        			endSessionWithEvents(events, duration);
+        			// a zero duration also sends the end-session event right away; that call adds
+        			// the stored total itself, so it is handed the requested duration
+        			endSessionWithEvents(events, requestedDuration);
         		}
 	        }
 	    	// -1 marks that no session is open. beginSession and accumulateDuration both test for
