@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import collector.CollectorServer;
 
+import com.google.android.gms.gcm.GcmPubSub;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -184,5 +186,6 @@ public abstract class SdkTestBase {
         setStatic("velverix.ruleengine.pushmanager.GcmRegistrar", "errorBroadcastSent", false);
         setStatic("velverix.jni.connector.ConnectorManager", "instance", null);
         setStatic("velverix.context.utility.CommonUtils", "debug", false);
+        GcmPubSub.getInstance(null).topics.clear();
     }
 }

@@ -127,6 +127,12 @@ public class PushTest extends SdkTestBase {
         idle();
         assertEquals(token(), pref("lastGCMRegisterId"));
 
+        GcmPubSub.getInstance(app).topics.clear();
+        GcmRegistrar.getInstance(app).refreshRegistration(false);
+        idle();
+        assertEquals(token(), pref("lastGCMRegisterId"));
+        assertEquals(2, GcmPubSub.getInstance(app).topics.size());
+
         PreferenceStore.putString("lastGCMRegisterId", "revoked-token", app);
         Robolectric.buildService(SdkGcmIDListenerService.class).create().startCommand(0, 1);
         idle();
