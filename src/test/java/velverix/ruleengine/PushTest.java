@@ -156,6 +156,7 @@ public class PushTest extends SdkTestBase {
         new SdkGcmListenerService().onMessageReceived("sender-1", delete, app);
         assertTrue(rows(TableName.EAppPushCmpTbl).isEmpty());
         assertFalse(PreferenceStore.getBoolean("isRulesActive", app));
+        waitFor(() -> server.count("/o/profile") == 2);
 
         new SdkGcmListenerService().onReceive(app, new Intent(RECEIVE).putExtra("message",
                 "{\"pushtype\":\"direct\",\"content\":{\"title\":\"Hi\",\"message\":\"There\"}}"));

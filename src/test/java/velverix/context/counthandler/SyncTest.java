@@ -103,7 +103,7 @@ public class SyncTest extends SdkTestBase {
         PreferenceStore.putLong("appLastDataDownloadTime", now - 4 * HOUR, app);
         tick();
         assertEquals(metadataCalls + 1, server.count("/updateDeviceMetaData"));
-        assertEquals(1, server.count("/o/profile"));
+        waitFor(() -> server.count("/o/profile") == 1);
     }
 
     @Test
