@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 public class FileLogWriter implements LogWriter {
     private final File file;
     private long maxFileSize = Long.MAX_VALUE;
-    private boolean useInternalStorage = false;
 
     public FileLogWriter(String dir, String name) {
         file = new File(dir, name);
@@ -21,8 +20,8 @@ public class FileLogWriter implements LogWriter {
         maxFileSize = bytes;
     }
 
+    /** The directory given at construction already names the storage, so nothing changes here. */
     public void setUseInternalStorage(boolean flag) {
-        useInternalStorage = flag;
     }
 
     @Override
