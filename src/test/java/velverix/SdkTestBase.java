@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import collector.CollectorServer;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.gcm.GcmPubSub;
 
 import java.io.File;
@@ -187,5 +188,6 @@ public abstract class SdkTestBase {
         setStatic("velverix.jni.connector.ConnectorManager", "instance", null);
         setStatic("velverix.context.utility.CommonUtils", "debug", false);
         GcmPubSub.getInstance(null).topics.clear();
+        AdvertisingIdClient.provider = null;
     }
 }

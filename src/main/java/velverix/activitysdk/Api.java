@@ -105,6 +105,11 @@ public class Api extends Service  {
                         {
                             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                             deviceIdVal =adInfo.getId();
+                            // A user who opted out of ad tracking gets this all-zero id, shared by
+                            // every such device, so it is not used.
+                            if ("00000000-0000-0000-0000-000000000000".equals(deviceIdVal)) {
+                                deviceIdVal = "";
+                            }
                             isPlayServiceWorking = true;
                         }
                         catch (IllegalStateException le){
@@ -124,8 +129,8 @@ public class Api extends Service  {
                             isPlayServiceWorking = false;
                         }
 
-                        // Falls back to ANDROID_ID only when no advertising id was obtained. An
-                        // empty result is never persisted, so the next call retries.
+                        // Falls back to ANDROID_ID only when no usable advertising id was
+                        // obtained. An empty result is never persisted, so the next call retries.
                         if(deviceIdVal==null || deviceIdVal.length()<=0)
                         {
                             try
@@ -757,7 +762,7 @@ public class Api extends Service  {
      */
     public static void startContext(Context context, SdkConfig config)
     {
-	    appContext = context;
+	    appContext = context.getApplicationContext();
 	    if(config!=null)
         {
             saveConfig(config, context);
@@ -887,7 +892,7 @@ public class Api extends Service  {
     public static void stopContext(Context context) {
         // stop from here the ruleManager and votingManager
         isApiServiceStopped = true;
-        appContext = context;
+        appContext = context != null ? context.getApplicationContext() : null;
         if(appContext!=null)
         {
             PreferenceStore.putBoolean("isDevRunActive", false, appContext);
@@ -920,7 +925,7 @@ public class Api extends Service  {
         if(instance!=null)
         {
             isApiServiceStopped = true;
-            if(getInstance().isIdle())
+            if(isIdle())
                 stopModules();
         }
     }
@@ -953,6 +958,8 @@ public class Api extends Service  {
 
         stopSelf();
         instance = null;
+        // set again, since the getInstance calls above mark the service as running
+        isApiServiceStopped = true;
     }
 
     /**

@@ -7,6 +7,8 @@ import android.content.Intent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,6 +77,12 @@ public class ApiTest extends SdkTestBase {
         assertEquals(pref("deviceServerUserId"), Api.getUserId(app));
         assertFalse(Api.getIsLimitedTracking(app));
         assertTrue(Api.isLimitedTrackingFound);
+
+        AdvertisingIdClient.provider = new AdvertisingIdClient.Info("00000000-0000-0000-0000-000000000000", true);
+        Api.deviceIdVal = "";
+        PreferenceStore.putString("sdkDeviceId", "", app);
+        assertEquals(DEVICE, Api.getDeviceId(app));
+        assertEquals(DEVICE, pref("sdkDeviceId"));
     }
 
     @Test
@@ -139,6 +147,7 @@ public class ApiTest extends SdkTestBase {
 
         Api.stopContext(app);
         waitFor(() -> server.events.toString().contains("Session_End"));
+        assertTrue(Api.isApiServiceStopped);
         assertFalse(PreferenceStore.getBoolean("isDevRunActive", app));
         assertEquals(0, alarms().getScheduledAlarms().size());
         assertFalse(PreferenceStore.getBoolean("isRulesActive", app));
@@ -150,6 +159,7 @@ public class ApiTest extends SdkTestBase {
 
         api.onDestroy();
         assertEquals(1, alarms().getScheduledAlarms().size());
+        assertTrue(Api.isApiServiceStopped);
 
         PreferenceStore.putBoolean("isDevRunActive", false, app);
         api.onDestroy();

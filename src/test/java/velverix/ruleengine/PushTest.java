@@ -1,10 +1,13 @@
 package velverix.ruleengine;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -59,6 +62,14 @@ public class PushTest extends SdkTestBase {
         return InstanceID.getInstance(app).getToken("sender-1", "GCM", null);
     }
 
+    /** Sets the active network (null is offline) and returns the one it replaces. */
+    private NetworkInfo network(NetworkInfo info) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo previous = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(info);
+        return previous;
+    }
+
     @Test
     public void campaignResponseIsSentWhenRegisteredOtherwiseCached() throws Exception {
         respond("Early");
@@ -90,6 +101,13 @@ public class PushTest extends SdkTestBase {
         registrar.setRegistrationEnabled(true);
         ContextSdk.setCustomVariable("_push", "on", app);
         int deviceCalls = server.count("/updateDeviceMetaData");
+        NetworkInfo online = network(null);
+        registrar.refreshRegistration(false);
+        idle();
+        assertEquals("", pref("lastGCMRegisterId"));
+        assertEquals(deviceCalls, server.count("/updateDeviceMetaData"));
+
+        network(online);
         registrar.refreshRegistration(false);
         idle();
         assertEquals(token(), pref("lastGCMRegisterId"));
@@ -132,6 +150,12 @@ public class PushTest extends SdkTestBase {
         idle();
         assertEquals(token(), pref("lastGCMRegisterId"));
         assertEquals(2, GcmPubSub.getInstance(app).topics.size());
+
+        NetworkInfo online = network(null);
+        GcmRegistrar.getInstance(app).refreshRegistration(false);
+        idle();
+        network(online);
+        assertEquals(token(), pref("lastGCMRegisterId"));
 
         PreferenceStore.putString("lastGCMRegisterId", "revoked-token", app);
         Robolectric.buildService(SdkGcmIDListenerService.class).create().startCommand(0, 1);

@@ -160,7 +160,7 @@ public class AnalyticsStore {
     	}
     }
 
-    private void beginSession() {
+    private synchronized void beginSession() {
     	try
     	{
 	        sessionStartTime = (double)System.currentTimeMillis() / 1000.0;
@@ -178,7 +178,11 @@ public class AnalyticsStore {
     /**
      * Only whole seconds are sent. The fraction carries over: 95.7 s sends 95 and keeps 0.7.
      */
-    private void finishSession() {
+    private synchronized void finishSession() {
+        if (!sessionActive) {
+            return;
+        }
+
     	try
     	{
 	        double currentTime = (double)System.currentTimeMillis() / 1000.0;
@@ -201,7 +205,7 @@ public class AnalyticsStore {
      * flush at 30.4 s sends 30 and keeps 0.4. The next flush at 60.0 s adds 29.6, giving 30.0, and
      * sends 30.
      */
-    private void flushDuration() {
+    private synchronized void flushDuration() {
         if (!sessionActive) {
             return;
         }

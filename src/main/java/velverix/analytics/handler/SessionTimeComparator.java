@@ -7,8 +7,8 @@ import org.json.JSONObject;
 import velverix.context.cache.CachedApiCall;
 
 /**
- * Orders cached calls by their "sd" payload value, ascending. If a payload fails to parse, its
- * value and any value not yet read stay 0.
+ * Orders cached calls by their "sd" payload value, ascending. A payload that fails to parse
+ * counts as 0.
  */
 class SessionTimeComparator implements Comparator
 {
@@ -20,8 +20,15 @@ class SessionTimeComparator implements Comparator
 		{
 			
 			sessionTime1 = new JSONObject(call1.getData()).getLong("sd");
-			sessionTime2 = new JSONObject(call2.getData()).getLong("sd");
 			
+		}
+		catch(Exception e)
+		{
+			
+		}
+		try
+		{
+			sessionTime2 = new JSONObject(call2.getData()).getLong("sd");
 		}
 		catch(Exception e)
 		{

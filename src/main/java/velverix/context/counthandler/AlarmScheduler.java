@@ -64,11 +64,12 @@ public class AlarmScheduler {
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, ts, pendingIntent);
 		} else {
 			// device id not available yet, try again in a second
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
+					timer.cancel();
 					scheduleTick();
 				}
 			}, 1000);

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,8 +112,8 @@ public class ProfileSyncHandler {
 	}
 
 	public void scheduleDownload() {
-		// Nothing is scheduled for an unregistered device, and downloading is then never cleared.
-		// Later syncIfDue calls do nothing until this process restarts.
+		// Nothing is scheduled for an unregistered device, and downloading is cleared so that a
+		// later syncIfDue tries again.
 		final boolean registered = Api.isDeviceRegistered(context);
 		if (registered) {
 			timer = new Timer();
@@ -128,8 +129,11 @@ public class ProfileSyncHandler {
 					} else {
 						task.execute();
 					}
+					cancelTimer();
 				}
 			}, 1000);
+		} else {
+			downloading = false;
 		}
 	}
 
@@ -347,6 +351,7 @@ public class ProfileSyncHandler {
 									// lastUpdated on every row.
 									String dd = jobj.getJSONObject("lastupdated").getString("date");
 									SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+									formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 									Date date = formatter.parse(dd);
 									time = date.getTime();
 								} catch (Exception e) {

@@ -236,15 +236,17 @@ public class GcmRegistrar {
 						String gcmId = "";
 						gcmId = fetchGcmToken();
 
-						// An empty token is not stored, yet the result still reads "Device
-						// registered".
+						// Without a token nothing is stored and the result reports the error.
 						if (gcmId != null && !gcmId.isEmpty()) {
 
 							subscribeToTopics(gcmId);
 							storeRegistration(context, gcmId);
 
+						} else {
+							result = "gcm Error : no token";
 						}
 					} catch (Exception e) {
+						result = "gcm Error :" + e.getMessage();
 					}
 
 				}
@@ -262,7 +264,7 @@ public class GcmRegistrar {
 		}
 
 		protected void handleResult(String result) {
-			// Only exceptions outside the inner try reach the "Error :" result and the retry.
+			// A failed token fetch or store gives the "Error :" result and the retry.
 			if (result.contains("Error :")) {
 				// set it for register after 5 minute
 				Timer timer = new Timer();
@@ -288,7 +290,7 @@ public class GcmRegistrar {
 	}
 
 	private String fetchGcmToken() {
-		String returnVal = "";
+		String returnVal = null;
 		try {
 			String senderIdCustom = PreferenceStore.getString(
 					"gcmsenderid", context);
@@ -305,7 +307,7 @@ public class GcmRegistrar {
 
 		}
 
-		// Returns "" when getToken fails.
+		// Returns null when getToken fails.
 		return returnVal;
 	}
 	private void subscribeToTopics(String token){

@@ -148,7 +148,7 @@ public class PushClickHandler {
 									externalUrlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									context.startActivity(externalUrlIntent);
 								} catch (Exception e) {
-									ex.printStackTrace();
+									e.printStackTrace();
 								}
 							}
 						} else {

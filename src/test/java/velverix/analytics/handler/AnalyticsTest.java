@@ -134,6 +134,6 @@ public class AnalyticsTest extends SdkTestBase {
         List<CachedApiCall> calls = new ArrayList<>(Arrays.asList(late, early));
         Collections.sort(calls, new SessionTimeComparator());
         assertSame(early, calls.get(0));
-        assertEquals(0, new SessionTimeComparator().compare(broken, early));
+        assertEquals(-1, new SessionTimeComparator().compare(broken, early));
     }
 }

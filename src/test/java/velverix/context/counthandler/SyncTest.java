@@ -90,6 +90,7 @@ public class SyncTest extends SdkTestBase {
 
     @Test
     public void heartbeatWaitsFourHoursAndDownloadThree() {
+        new ProfileSyncHandler(app).syncIfDue(); // due before registration: nothing to download yet
         startRegistered();
         long now = System.currentTimeMillis();
         PreferenceStore.putLong("lastHeartBeatEpoch", now - 3 * HOUR, app);

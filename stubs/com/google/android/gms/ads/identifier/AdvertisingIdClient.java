@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' advertising-id client (not served as a plain jar). There is no
-// advertising-id provider here, so every lookup reports Play services as not available and the SDK
-// falls back to ANDROID_ID.
+// advertising-id provider here unless a test installs one in `provider`, so every lookup reports Play
+// services as not available and the SDK falls back to ANDROID_ID.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -12,10 +12,14 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import java.io.IOException;
 
 public class AdvertisingIdClient {
+    public static Info provider = null;
 
     public static Info getAdvertisingIdInfo(Context context)
             throws IOException, IllegalStateException, GooglePlayServicesNotAvailableException,
             GooglePlayServicesRepairableException {
+        if (provider != null) {
+            return provider;
+        }
         throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
     }
 
