@@ -34,7 +34,6 @@ import logging.core.Logger;
 import logging.core.LogcatWriter;
 import velverix.network.http.HttpClient;
 import velverix.analytics.handler.AnalyticsHandler;
-import velverix.analytics.handler.AnalyticsHandler2;
 import velverix.analytics.handler.AppInfo;
 import velverix.context.cache.LocalDatabase;
 import velverix.context.counthandler.CountHandler;
@@ -61,7 +60,7 @@ public class Api extends Service  {
 	private GcmRegistrar pushManager = null;
 	private RuleManager ruleManager = null;
 	private CountHandler countHandler = null;
-    private AnalyticsHandler2 analyticsHandler = null;
+    private AnalyticsHandler analyticsHandler = null;
     private DataCollector contextTracker = null;
 	
 	private static Context appContext = null;
@@ -609,7 +608,7 @@ public class Api extends Service  {
 
         if(analyticsHandler==null)
         {
-            analyticsHandler = new AnalyticsHandler2(appContext);
+            analyticsHandler = new AnalyticsHandler(appContext);
             analyticsHandler.setDebug(false);
             analyticsHandler.start(); // start it
         }
@@ -867,7 +866,7 @@ public class Api extends Service  {
 		return instance.countHandler;
 	}
 
-    public AnalyticsHandler2 getAnalyticsHandler() {
+    public AnalyticsHandler getAnalyticsHandler() {
         return instance.analyticsHandler;
     }
 
