@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -699,8 +700,7 @@ public class Api extends Service  {
             logger.addWriter(new LogcatWriter("Tracker"));
         }
 
-        // The second argument is passed through to LogManager as given.
-        LogManager.configure(logger, 3);
+        LogManager.configure(logger, Log.DEBUG);
     }
 
     /**

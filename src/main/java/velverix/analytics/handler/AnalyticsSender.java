@@ -404,7 +404,7 @@ class AnalyticsSender {
 
         // From Honeycomb on, plain execute() runs tasks one after another on a single thread. This
         // call uses the thread pool instead.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             sendTask.execute();

@@ -44,24 +44,24 @@ public class AlarmScheduler {
 		String deviceId = Api.getDeviceId(appContext);
 		if (deviceId != null && deviceId.length() > 0) {
 			long currentTime = System.currentTimeMillis();
-			long ts = 1000 * 60 * 15;
+			long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 			long scheduleTime = PreferenceStore.getLong("appLastTickedTime", appContext);
 			long delay = 0;
 			if (scheduleTime <= 0) {
 				delay = 10000;
-			} else if ((currentTime - scheduleTime) >= ts) {
+			} else if ((currentTime - scheduleTime) >= interval) {
 				delay = 10000;
-			} else if ((currentTime - scheduleTime) < ts) {
+			} else if ((currentTime - scheduleTime) < interval) {
 				// Inside the 15-minute window the first trigger comes after the time remaining.
 				// For example, 4 minutes after the last tick the delay is 660000 ms.
-				delay = ts - (currentTime - scheduleTime);
+				delay = interval - (currentTime - scheduleTime);
 			}
 			Intent intent = new Intent(appContext, DataSyncReceiver.class);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 100, intent, 0);
 			AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
 			// ELAPSED_REALTIME_WAKEUP reads the trigger as a time since boot, so the delay is added
 			// to the current elapsed time.
-			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, ts, pendingIntent);
+			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, interval, pendingIntent);
 		} else {
 			// device id not available yet, try again in a second
 			final Timer timer = new Timer();

@@ -124,7 +124,7 @@ public class ProfileSyncHandler {
 					// From API 11 on, AsyncTask.execute runs tasks one after another, so the
 					// thread pool is named explicitly to keep this download from waiting behind
 					// other tasks.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						task.execute();

@@ -168,9 +168,7 @@ public class GcmRegistrar {
 					}
 					errorBroadcastSent = true;
 					Intent newIntent = new Intent();
-					// 32 is FLAG_INCLUDE_STOPPED_PACKAGES.
-					int flag = 32;
-					newIntent.addFlags(flag);
+					newIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 					newIntent.setAction("com.velverix.ErrorEvent");
 					newIntent.putExtra("EventType", "PlayService");
 					newIntent.putExtra("EventVal", errorType);

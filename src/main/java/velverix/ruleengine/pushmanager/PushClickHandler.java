@@ -154,9 +154,7 @@ public class PushClickHandler {
 						} else {
 							boolean sent = false;
 							Intent newIntent = new Intent();
-							// 32 is FLAG_INCLUDE_STOPPED_PACKAGES.
-							int flag = 32;
-							newIntent.addFlags(flag);
+							newIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 							newIntent.setAction("com.velverix.CampaignEvent");
 							newIntent.putExtra("Clicked", "True");
 							// Removes double quotes from the url.
