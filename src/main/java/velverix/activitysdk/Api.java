@@ -283,7 +283,7 @@ public class Api extends Service  {
 
                 // No saved snapshot means this is the first upload, so the full object is sent. A
                 // saved snapshot that does not parse leaves isUpdate false, and nothing is sent.
-                String strVal = PreferenceStore.getString("lastAppMetaDataSaved", context);;
+                String strVal = PreferenceStore.getString("lastAppMetaDataSaved", context);
                 if(strVal==null || strVal.length()<=0)
                 {
                     metaDataObj = toBeSaved;
@@ -356,10 +356,9 @@ public class Api extends Service  {
                 // it is skipped.
                 if(client.getResponseCode()==200 && result!=null && result.length()>2)
                 {
-                    JSONObject jsonObject = null;
                     try
                     {
-                        jsonObject = new JSONObject(result);
+                        JSONObject jsonObject = new JSONObject(result);
                         String resultDat = jsonObject.getString("result");
                         if(resultDat!=null && resultDat.length()>0)
                         {
@@ -406,7 +405,7 @@ public class Api extends Service  {
                 JSONObject toBeSaved = (JSONObject)AppInfo.getDeviceInfo(context, false, false);
                 boolean isUpdate = false;
 
-                String strVal = PreferenceStore.getString("lastDeviceMetaDataSaved", context);;
+                String strVal = PreferenceStore.getString("lastDeviceMetaDataSaved", context);
                 if(strVal==null || strVal.length()<=0)
                 {
                     metaDataObj = toBeSaved;
@@ -475,10 +474,9 @@ public class Api extends Service  {
 
                 if(client.getResponseCode()==200 && result!=null && result.length()>2)
                 {
-                    JSONObject jsonObject = null;
                     try
                     {
-                        jsonObject = new JSONObject(result);
+                        JSONObject jsonObject = new JSONObject(result);
                         String resultDat = jsonObject.getString("result");
                         if(resultDat!=null && resultDat.length()>0)
                         {
@@ -575,7 +573,7 @@ public class Api extends Service  {
      */
     public void initModules()
     {
-        Api.this.getDeviceId(appContext); //To collect and store device id to preference, if not there.
+        getDeviceId(appContext); //To collect and store device id to preference, if not there.
 
         if(votingManager==null)
         {
@@ -734,9 +732,6 @@ public class Api extends Service  {
      */
     private static void saveConfig(SdkConfig config, Context context)
     {
-        if(Api.DEBUG)
-	    {
-	    }
         PreferenceStore.putBoolean("analyticsallowedstate", config.getAnalyticsTrackingStateAllowed(), context);
         PreferenceStore.putBoolean("ruleallowedstate", config.getRuleEngineEventAllowedState(), context);
         PreferenceStore.putBoolean("debugallowedstate", config.getDebuggingStateAllowed(), context);

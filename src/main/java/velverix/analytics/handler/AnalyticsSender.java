@@ -104,8 +104,6 @@ class AnalyticsSender {
     			endSession(0);
     		}
 
-	        String metricsData;
-	
 	        String data = "app_key" + "=" + appKey;
 	        data += "&" + "app_id" + "=" + appId;
 	        data += "&" + "api_key" + "=" + apiKey;
@@ -117,8 +115,7 @@ class AnalyticsSender {
 	        data += "&" + "sdk_i_version"  + "=" + "218";
 	        data += "&" + "begin_session"  + "=" + "1";
 	        data += "&" + "childAppId" +  "=" + ContextSdk.getChildId(context);
-	        metricsData = AppInfo.getMetrics(context, true);
-	        data += "&" + "metrics" + "=" + metricsData;
+	        data += "&" + "metrics" + "=" + AppInfo.getMetrics(context, true);
 	        runSendTask();
     	}
     	catch(Exception e)
@@ -275,9 +272,7 @@ class AnalyticsSender {
     	{
 	    	long lastDuration = PreferenceStore.getLong("lastAnalyticsDuration", context);
 	        if(lastDuration != -1) {
-	        	long timestamp;
 	        	duration += lastDuration;
-	        	timestamp = PreferenceStore.getLong("lastAnalyticsTimeStamp", context);
 	        }
 	    	PreferenceStore.putLong("lastAnalyticsTimeStamp", -1, context);
 	        PreferenceStore.putLong("lastAnalyticsDuration", -1, context);

@@ -163,7 +163,7 @@ public class AnalyticsStore {
     private synchronized void beginSession() {
     	try
     	{
-	        sessionStartTime = (double)System.currentTimeMillis() / 1000.0;
+	        sessionStartTime = System.currentTimeMillis() / 1000.0;
 	
 	        sender.beginSession();
 	
@@ -185,7 +185,7 @@ public class AnalyticsStore {
 
     	try
     	{
-	        double currentTime = (double)System.currentTimeMillis() / 1000.0;
+	        double currentTime = System.currentTimeMillis() / 1000.0;
 	        accumulatedSeconds += currentTime - sessionStartTime;
 	        int duration = (int)accumulatedSeconds;
 	
@@ -211,7 +211,7 @@ public class AnalyticsStore {
         }
 
         try {
-            double currentTime = (double)System.currentTimeMillis() / 1000.0;
+            double currentTime = System.currentTimeMillis() / 1000.0;
             accumulatedSeconds += currentTime - sessionStartTime;
             sessionStartTime = currentTime;
             int duration = (int)accumulatedSeconds;
@@ -311,7 +311,7 @@ public class AnalyticsStore {
         
         	if (event.key.equalsIgnoreCase("Session_End"))
         	{
-        		double currentTime = (double)System.currentTimeMillis() / 1000.0;
+        		double currentTime = System.currentTimeMillis() / 1000.0;
         		// Measured from sessionStartTime, which flushes move forward. The result can be
         		// negative: 20 s elapsed minus 50 gives -30, which clampDuration turns into 30.
         		int duration = (int)(currentTime - sessionStartTime) - sessionRemoveDuration;

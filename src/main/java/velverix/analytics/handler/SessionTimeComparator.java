@@ -10,7 +10,7 @@ import velverix.context.cache.CachedApiCall;
  * Orders cached calls by their "sd" payload value, ascending. A payload that fails to parse
  * counts as 0.
  */
-class SessionTimeComparator implements Comparator
+class SessionTimeComparator implements Comparator<CachedApiCall>
 {
 	public int compareSessions(CachedApiCall call1, CachedApiCall call2) {
     	long sessionTime1 = 0;
@@ -48,10 +48,9 @@ class SessionTimeComparator implements Comparator
 
     }
 
-	@SuppressWarnings("unchecked")
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compareSessions((CachedApiCall)arg0, (CachedApiCall)arg1);
+	public int compare(CachedApiCall call1, CachedApiCall call2) {
+		return compareSessions(call1, call2);
 	}
     
 }

@@ -361,11 +361,10 @@ public class ProfileSyncHandler {
 								long curr = System.currentTimeMillis() / 1000;
 								// keep user profile in db itself
 								try {
-									LocalDatabase db2 = LocalDatabase.getInstance(context);
-									List<CachedApiCall> items = db2.queryTable(LocalDatabase.TableName.EUserProfileTbl, 0, "");
+									List<CachedApiCall> items = db.queryTable(LocalDatabase.TableName.EUserProfileTbl, 0, "");
 									if (items != null && items.size() > 0) {
 										for (CachedApiCall i2 : items) {
-											db2.delete(i2);
+											db.delete(i2);
 										}
 									}
 									CachedApiCall ci2 = new CachedApiCall();
@@ -378,12 +377,11 @@ public class ProfileSyncHandler {
                                 }
 								// save gender
 								try {
-									LocalDatabase db2 = LocalDatabase.getInstance(context);
-									List<CachedApiCall> items = db2.queryTable(LocalDatabase.TableName.EGenderFrequentTbl,
+									List<CachedApiCall> items = db.queryTable(LocalDatabase.TableName.EGenderFrequentTbl,
 											0, "");
 									if (items != null && items.size() > 0) {
 										for (CachedApiCall i2 : items) {
-											db2.delete(i2);
+											db.delete(i2);
 										}
 									}
 									String gender = jobj.getString("gender");
@@ -454,8 +452,7 @@ public class ProfileSyncHandler {
 								} catch (Exception e) {
                                 }
 								try {
-									String referenceName = "";
-									referenceName = jobj.getString("refname");
+									String referenceName = jobj.getString("refname");
 									if (referenceName != null && referenceName.length() > 0) {
 										PreferenceStore.putString("profileAttributionInfo", referenceName, context);
 									}

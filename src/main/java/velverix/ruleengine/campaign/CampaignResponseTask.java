@@ -75,7 +75,6 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
 
         String requestParams = "";
 
-        requestParams += "";
         requestParams = requestParams + ("&app_key=" + appKey);
         requestParams = requestParams + ("&app_id=" + appId);
         requestParams = requestParams + ("&api_key=" + apiKey);

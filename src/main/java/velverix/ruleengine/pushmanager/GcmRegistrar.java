@@ -231,8 +231,7 @@ public class GcmRegistrar {
 				// Only the "GCM" action does any work; others still report success.
 				if (action.equalsIgnoreCase("GCM")) {
 					try {
-						String gcmId = "";
-						gcmId = fetchGcmToken();
+						String gcmId = fetchGcmToken();
 
 						// Without a token nothing is stored and the result reports the error.
 						if (gcmId != null && !gcmId.isEmpty()) {
@@ -314,8 +313,8 @@ public class GcmRegistrar {
 			GcmPubSub pubSub= GcmPubSub.getInstance(context);
 			// Subscribes to the app wide topic and to a topic for this app version, for example
 			// /topics/<appId>/12.
-			pubSub.subscribe(token,"/topics/"+(new ContextSdk(context)).getAppId(),null);
-			pubSub.subscribe(token,"/topics/"+(new ContextSdk(context)).getAppId()+"/"+getAppVersion(context),null);
+			pubSub.subscribe(token,"/topics/"+new ContextSdk(context).getAppId(),null);
+			pubSub.subscribe(token,"/topics/"+new ContextSdk(context).getAppId()+"/"+getAppVersion(context),null);
 
 		}catch (Exception ex){}
 

@@ -93,7 +93,7 @@ public class PushMessageHandler {
 					JSONObject jo = new JSONObject(msg);
 					String type = jo.getString("pushtype");
 					if (type.equalsIgnoreCase("direct")) {
-						new PushDisplayHandler().showNotification(context, "", (jo.getJSONObject("content")).toString(), "", 0);
+						new PushDisplayHandler().showNotification(context, "", jo.getJSONObject("content").toString(), "", 0);
 					}
 				} catch (Exception ex) {
 
