@@ -88,10 +88,10 @@ public class Api extends Service  {
 		if(deviceIdVal==null || deviceIdVal.length()<=0)
 		{
 			// try to get from preference
-			String myDat = PreferenceStore.getString("sdkDeviceId", context);
-			if(myDat!=null && myDat.length()>0)
+			String storedValue = PreferenceStore.getString("sdkDeviceId", context);
+			if(storedValue!=null && storedValue.length()>0)
 			{
-				deviceIdVal = myDat;
+				deviceIdVal = storedValue;
 			}
 			else
 			{
@@ -168,10 +168,10 @@ public class Api extends Service  {
 		if(androidIdVal==null || androidIdVal.length()<=0)
 		{
 			// try to get from preference
-			String myDat = PreferenceStore.getString("sdkAndroidId", context);
-			if(myDat!=null && myDat.length()>0)
+			String storedValue = PreferenceStore.getString("sdkAndroidId", context);
+			if(storedValue!=null && storedValue.length()>0)
 			{
-				androidIdVal = myDat;
+				androidIdVal = storedValue;
 			}
 			else
 			{
@@ -199,10 +199,10 @@ public class Api extends Service  {
         if(userIdVal==null || userIdVal.length()<=0)
         {
             // try to get from preference
-            String myDat = PreferenceStore.getString("deviceServerUserId", context);
-            if(myDat!=null && myDat.length()>0)
+            String storedValue = PreferenceStore.getString("deviceServerUserId", context);
+            if(storedValue!=null && storedValue.length()>0)
             {
-                userIdVal = myDat;
+                userIdVal = storedValue;
             }
             else
             {
@@ -293,11 +293,11 @@ public class Api extends Service  {
                 {
                     try
                     {
-                        JSONObject finalToBeSaved = new JSONObject(strVal);
+                        JSONObject lastSaved = new JSONObject(strVal);
                         metaDataObj = null;
-                        if(finalToBeSaved!=null && finalToBeSaved.length()>0)
+                        if(lastSaved!=null && lastSaved.length()>0)
                         {
-                            JSONObject toSendObj = CommonUtils.getChangedValues(finalToBeSaved, toBeSaved);
+                            JSONObject toSendObj = CommonUtils.getChangedValues(lastSaved, toBeSaved);
                             if(toSendObj!=null && toSendObj.length()>0)
                             {
                                 metaDataObj = toSendObj;
@@ -320,8 +320,8 @@ public class Api extends Service  {
                     return null; // no update needed
                 }
 
-                String urlToReqd = "https://collector.example/i/V1/updateAppMetaData?";
-                String myDat = "";
+                String url = "https://collector.example/i/V1/updateAppMetaData?";
+                String requestParams = "";
                 try
                 {
                     ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -336,21 +336,21 @@ public class Api extends Service  {
                 {
                 }
 
-                myDat += "&app_key=" + appKey;
-                myDat += "&app_id=" + appId;
-                myDat += "&api_key=" + apiKey;
-                myDat += "&device_id=" + Api.getDeviceId(context);
-                myDat += "&user_id=" + Api.getUserId(context);
-                myDat += "&android_id=" + Api.getAndroidId(context);
-                myDat += "&childAppId=" + ContextSdk.getChildId(context);
-                myDat += "&sdk_version=SDK_v2.1.8";
-                myDat += "&sdk_i_version=218";
+                requestParams += "&app_key=" + appKey;
+                requestParams += "&app_id=" + appId;
+                requestParams += "&api_key=" + apiKey;
+                requestParams += "&device_id=" + Api.getDeviceId(context);
+                requestParams += "&user_id=" + Api.getUserId(context);
+                requestParams += "&android_id=" + Api.getAndroidId(context);
+                requestParams += "&childAppId=" + ContextSdk.getChildId(context);
+                requestParams += "&sdk_version=SDK_v2.1.8";
+                requestParams += "&sdk_i_version=218";
 
                 String finalData = "args=" + CommonUtils.encode(metaDataObj.toString());
-                finalData += myDat;
+                finalData += requestParams;
 
                 HttpClient client = new HttpClient(context);
-                result = client.request(urlToReqd, finalData, true);
+                result = client.request(url, finalData, true);
 
                 // A body of two characters or fewer, such as "{}", cannot hold a result field, so
                 // it is skipped.
@@ -415,11 +415,11 @@ public class Api extends Service  {
                 {
                     try
                     {
-                        JSONObject finalToBeSaved = new JSONObject(strVal);
+                        JSONObject lastSaved = new JSONObject(strVal);
                         metaDataObj = null;
-                        if(finalToBeSaved!=null && finalToBeSaved.length()>0)
+                        if(lastSaved!=null && lastSaved.length()>0)
                         {
-                            JSONObject toSendObj = CommonUtils.getChangedValues(finalToBeSaved, toBeSaved);
+                            JSONObject toSendObj = CommonUtils.getChangedValues(lastSaved, toBeSaved);
                             if(toSendObj!=null && toSendObj.length()>0)
                             {
                                 metaDataObj = toSendObj;
@@ -440,8 +440,8 @@ public class Api extends Service  {
                     return null; // no update needed
                 }
 
-                String urlToReqd = "https://collector.example/i/V1/updateDeviceMetaData?";
-                String myDat = "";
+                String url = "https://collector.example/i/V1/updateDeviceMetaData?";
+                String requestParams = "";
                 try
                 {
                     ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -456,21 +456,21 @@ public class Api extends Service  {
                 {
                 }
 
-                myDat += "&app_key=" + appKey;
-                myDat += "&app_id=" + appId;
-                myDat += "&api_key=" + apiKey;
-                myDat += "&device_id=" + Api.getDeviceId(context);
-                myDat += "&user_id=" + Api.getUserId(context);
-                myDat += "&android_id=" + Api.getAndroidId(context);
-                myDat += "&childAppId=" + ContextSdk.getChildId(context);
-                myDat += "&sdk_version=SDK_v2.1.8";
-                myDat += "&sdk_i_version=218";
+                requestParams += "&app_key=" + appKey;
+                requestParams += "&app_id=" + appId;
+                requestParams += "&api_key=" + apiKey;
+                requestParams += "&device_id=" + Api.getDeviceId(context);
+                requestParams += "&user_id=" + Api.getUserId(context);
+                requestParams += "&android_id=" + Api.getAndroidId(context);
+                requestParams += "&childAppId=" + ContextSdk.getChildId(context);
+                requestParams += "&sdk_version=SDK_v2.1.8";
+                requestParams += "&sdk_i_version=218";
 
                 String finalData = "args=" + CommonUtils.encode(metaDataObj.toString());
-                finalData += myDat;
+                finalData += requestParams;
 
                 HttpClient client = new HttpClient(context);
-                result = client.request(urlToReqd, finalData, true);
+                result = client.request(url, finalData, true);
 
                 if(client.getResponseCode()==200 && result!=null && result.length()>2)
                 {

@@ -446,9 +446,9 @@ class AnalyticsSender {
                 while (true) {
                     // next() returns a key and data pair. Null data means the store has nothing
                     // more to send.
-                    String[] msEvent = eventStore.next();
-                    String key = msEvent[0];
-                    String data = msEvent[1];
+                    String[] entry = eventStore.next();
+                    String key = entry[0];
+                    String data = entry[1];
 
                     if (data == null) {
                         break;
@@ -483,8 +483,8 @@ class AnalyticsSender {
 		            		try {
 			                	JSONObject object = new JSONObject(response);
 			                	if(object != null && object.keys().hasNext()){
-			                		String dresult = object.optString("result");
-			                		if(dresult != null && dresult.length() > 0 && dresult.equalsIgnoreCase("success")) {
+			                		String result = object.optString("result");
+			                		if(result != null && result.length() > 0 && result.equalsIgnoreCase("success")) {
 			                			eventStore.remove(key);
 			                			
 		            					try

@@ -255,135 +255,135 @@ public class LocalDatabase {
 
         try {
             String where = "";
-            String[] whereClause = null;
+            String[] whereArgs = null;
             String orderBy = null;
 
             // Usage search narrows "time" rows to one exact timestamp and package, e.g. ts=1700
             // and pkg "a.b" matches only name "time", timestamp_epoch 1700, package "a.b".
             if (tableName == TableName.EAppUsageSearch) {
                 where = "name = ? AND timestamp_epoch = ? AND package = ? ";
-                whereClause = new String[]{"time", ts + "", pkg};
+                whereArgs = new String[]{"time", ts + "", pkg};
             } else if (tableName == TableName.EAppSessionTbl) {
                 where = "name = ? OR name = ?";
-                whereClause = new String[]{"start", "end"};
+                whereArgs = new String[]{"start", "end"};
             } else if (tableName == TableName.EAppUsageTbl) {
                 where = "name = ? ";
                 // The text for EAppUsageTbl is "time", so these are the same rows the usage search
                 // filters further.
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EAppInstallTbl) {
                 where = "name = ? OR name = ?";
-                whereClause = new String[]{"install", "remove"};
+                whereArgs = new String[]{"install", "remove"};
             } else if (tableName == TableName.EAppFeedbackCmpTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EAppPushCmpTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EAppInAppCmpTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EAppRatingCmpTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EAppSurveyCmpTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EAppAtRiskCmpTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EAppFunnelCmpTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.ELocationMatchedtbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.ELocationFrequentTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EGeoFrequentTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.ELocationCachedTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EWifiMatchedTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EWifiFrequentTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EWifiScannedTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.ENetworkCurrentTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EBatteryCurrentTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EBtCurrentTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EPlaceCurrentTbl) {
                 // ts 0 means all place rows. Any other value selects the rows whose first column
                 // equals ts.
                 if (ts == 0) {
                     where = "name = ? ";
-                    whereClause = new String[]{tableName.toString()};
+                    whereArgs = new String[]{tableName.toString()};
                 } else {
                     where = "name = ? AND first = ? ";
-                    whereClause = new String[]{tableName.toString(), ts + ""};
+                    whereArgs = new String[]{tableName.toString(), ts + ""};
                 }
                 // Ascending _id gives insertion order, because ids come from autoincrement.
                 orderBy = "_id ASC";
             } else if (tableName == TableName.ECacheDemographicsTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EGenderFrequentTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EInterestFrequentTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EEventsFrequentTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EHeightFrequentTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EWeightFrequentTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EActivityCurrentTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EActivityHistoryTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EPedometerHistoryTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EIPCurrentTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.EUserProfileTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.ECachedApiCallsTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.ECampaignHistoryTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             } else if (tableName == TableName.ECampaignExecStatsTbl) {
                 where = "name = ? ";
-                whereClause = new String[]{tableName.toString()};
+                whereArgs = new String[]{tableName.toString()};
             }
 
             // Always reads the single shared table, whichever logical table was requested.
             Cursor c = database.query(DbColumns.TABLE_CACHE_INTERCEPTED_APIS, DbColumns.COLUMNS,
-                    where, whereClause, null, null, orderBy);
+                    where, whereArgs, null, null, orderBy);
             if (c != null && c.moveToFirst()) {
                 while (!c.isAfterLast()) {
                     CachedApiCall data = fromCursor(c);

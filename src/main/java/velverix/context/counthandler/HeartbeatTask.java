@@ -27,14 +27,14 @@ public class HeartbeatTask extends AsyncTask<Void, Void, Void> {
 		long syncIt = 0;
 		// 4 h = 14400000 ms. Whether a heartbeat is due is decided once, when the task is built,
 		// and not when it runs.
-		long tf = 4 * 60 * 60 * 1000;
+		long interval = 4 * 60 * 60 * 1000;
 		long lastSync = PreferenceStore.getLong("lastHeartBeatEpoch", context);
 		long curr = System.currentTimeMillis();
 		if (lastSync <= 0) {
 			syncIt = 0;
-		} else if ((curr - lastSync) >= tf) {
+		} else if ((curr - lastSync) >= interval) {
 			syncIt = 0;
-		} else if ((curr - lastSync) < tf) {
+		} else if ((curr - lastSync) < interval) {
 			syncIt = -1;
 		}
 		if (syncIt == -1) {
@@ -67,15 +67,15 @@ public class HeartbeatTask extends AsyncTask<Void, Void, Void> {
 		JSONObject data = new JSONObject();
 		try {
 			data.put("hb", System.currentTimeMillis() / 1000);
-		} catch (Exception e1) {
+		} catch (Exception e) {
         }
-		String app = "";
+		String appKey = "";
 		String apiKey = "";
 		String appId = "";
 		try {
 			Bundle bundle = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			app = bundle.getString("com.velverix.analytics.appkey");
+			appKey = bundle.getString("com.velverix.analytics.appkey");
 			apiKey = bundle.getString("com.velverix.analytics.apikey");
 			appId = bundle.getString("com.velverix.analytics.appid");
 		} catch (PackageManager.NameNotFoundException e) {
@@ -84,7 +84,7 @@ public class HeartbeatTask extends AsyncTask<Void, Void, Void> {
 		// Each field starts with "&", and args is put in front below, so the body ends up as
 		// "args=...&app_key=...".
 		String body = "";
-		body += "&app_key=" + app;
+		body += "&app_key=" + appKey;
 		body += "&app_id=" + appId;
 		body += "&api_key=" + apiKey;
 		body += "&device_id=" + Api.getDeviceId(context);
@@ -99,7 +99,7 @@ public class HeartbeatTask extends AsyncTask<Void, Void, Void> {
 		if (CommonUtils.isNetworkAvailable(context)) {
 
 			HttpClient httpClient = new HttpClient(context);
-			String genmsg = httpClient.request(url, body, false);
+			String response = httpClient.request(url, body, false);
 			int code = httpClient.getResponseCode();
 			boolean fail = false;
 			if (code != 200) {
@@ -107,11 +107,11 @@ public class HeartbeatTask extends AsyncTask<Void, Void, Void> {
 			}
 			// The heartbeat time is stamped only on a 200 response whose JSON "result" is
 			// "Success", ignoring case. Any failure leaves the heartbeat due on the next run.
-			if (genmsg != null && genmsg.length() > 0 && !fail) {
+			if (response != null && response.length() > 0 && !fail) {
 				try {
-					JSONObject jsonResp = new JSONObject(genmsg);
-					String rs = jsonResp.getString("result");
-					if (rs != null && rs.length() > 0 && rs.equalsIgnoreCase("Success")) {
+					JSONObject jsonResp = new JSONObject(response);
+					String result = jsonResp.getString("result");
+					if (result != null && result.length() > 0 && result.equalsIgnoreCase("Success")) {
 						// set last sync time
 						PreferenceStore.putLong("lastHeartBeatEpoch", System.currentTimeMillis(), context);
 					}

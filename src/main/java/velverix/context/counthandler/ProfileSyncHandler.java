@@ -47,16 +47,16 @@ public class ProfileSyncHandler {
 	public void syncIfDue() {
 		long delay = 0;
 		// 3 hours
-		long ts = 1000 * 60 * 60 * 3;
+		long interval = 1000 * 60 * 60 * 3;
 		long syncTime = PreferenceStore.getLong("appLastDataDownloadTime", context);
 		long currentTime = System.currentTimeMillis();
 		// A stored time of zero or less means no download has succeeded yet, so the download is
 		// due at once.
 		if (syncTime <= 0) {
 			delay = 1000;
-		} else if ((currentTime - syncTime) >= ts) {
+		} else if ((currentTime - syncTime) >= interval) {
 			delay = 1000;
-		} else if ((currentTime - syncTime) < ts) {
+		} else if ((currentTime - syncTime) < interval) {
 			delay = -1;
 		}
 
@@ -190,11 +190,11 @@ public class ProfileSyncHandler {
 		try {
 			// A locs string that does not parse leaves the table empty. Each array element that is
 			// an object becomes its own row.
-			JSONArray tmp = new JSONArray(locs);
-			if (tmp != null) {
-				for (int i = 0; i < tmp.length(); i++) {
+			JSONArray array = new JSONArray(locs);
+			if (array != null) {
+				for (int i = 0; i < array.length(); i++) {
 					try {
-						JSONObject jobj = tmp.getJSONObject(i);
+						JSONObject jobj = array.getJSONObject(i);
 
 						if (jobj != null) {
 							CachedApiCall ci = new CachedApiCall();
@@ -249,11 +249,11 @@ public class ProfileSyncHandler {
 
 		try {
 			// A null data string throws here and is swallowed, which leaves the wifi table empty.
-			JSONArray tmp = new JSONArray(data.trim());
-			if (tmp != null && tmp.length() > 0) {
-				for (int j = 0; j < tmp.length(); j++) {
+			JSONArray array = new JSONArray(data.trim());
+			if (array != null && array.length() > 0) {
+				for (int j = 0; j < array.length(); j++) {
 					try {
-						JSONObject jobj = tmp.getJSONObject(j);
+						JSONObject jobj = array.getJSONObject(j);
 						if (jobj != null) {
 							CachedApiCall ci = new CachedApiCall();
 							ci.setName(LocalDatabase.TableName.EWifiFrequentTbl.toString());
@@ -349,10 +349,10 @@ public class ProfileSyncHandler {
 								try {
 									// The parse failing leaves time at 0, and 0 is then stored as
 									// lastUpdated on every row.
-									String dd = jobj.getJSONObject("lastupdated").getString("date");
+									String dateText = jobj.getJSONObject("lastupdated").getString("date");
 									SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 									formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-									Date date = formatter.parse(dd);
+									Date date = formatter.parse(dateText);
 									time = date.getTime();
 								} catch (Exception e) {
                                 }
@@ -363,16 +363,16 @@ public class ProfileSyncHandler {
 								try {
 									List<CachedApiCall> items = db.queryTable(LocalDatabase.TableName.EUserProfileTbl, 0, "");
 									if (items != null && items.size() > 0) {
-										for (CachedApiCall i2 : items) {
-											db.delete(i2);
+										for (CachedApiCall item : items) {
+											db.delete(item);
 										}
 									}
-									CachedApiCall ci2 = new CachedApiCall();
-									ci2.setName(LocalDatabase.TableName.EUserProfileTbl.toString());
-									ci2.setTimestamp(curr);
-									ci2.setLastUpdate(time);
-									ci2.setData(jobj.toString());
-									db.insert(ci2);
+									CachedApiCall ci = new CachedApiCall();
+									ci.setName(LocalDatabase.TableName.EUserProfileTbl.toString());
+									ci.setTimestamp(curr);
+									ci.setLastUpdate(time);
+									ci.setData(jobj.toString());
+									db.insert(ci);
 								} catch (Exception e) {
                                 }
 								// save gender
@@ -380,18 +380,18 @@ public class ProfileSyncHandler {
 									List<CachedApiCall> items = db.queryTable(LocalDatabase.TableName.EGenderFrequentTbl,
 											0, "");
 									if (items != null && items.size() > 0) {
-										for (CachedApiCall i2 : items) {
-											db.delete(i2);
+										for (CachedApiCall item : items) {
+											db.delete(item);
 										}
 									}
 									String gender = jobj.getString("gender");
 									if (gender != null) {
-										CachedApiCall ci2 = new CachedApiCall();
-										ci2.setName(LocalDatabase.TableName.EGenderFrequentTbl.toString());
-										ci2.setTimestamp(curr);
-										ci2.setLastUpdate(time);
-										ci2.setData(gender);
-										db.insert(ci2);
+										CachedApiCall ci = new CachedApiCall();
+										ci.setName(LocalDatabase.TableName.EGenderFrequentTbl.toString());
+										ci.setTimestamp(curr);
+										ci.setLastUpdate(time);
+										ci.setData(gender);
+										db.insert(ci);
 									}
 								} catch (Exception e) {
                                 }
@@ -443,11 +443,11 @@ public class ProfileSyncHandler {
                                 }
 								// remote config for session interval
 								try {
-									int pushInterval = jobj.getInt("delaySInterval");
+									int sessionInterval = jobj.getInt("delaySInterval");
 									// Negative seconds are turned into milliseconds. For example,
 									// -30 stores -30000.
-									if (pushInterval < 0) {
-										PreferenceStore.putLong("delaySessionInterval", (pushInterval * 1000), context);
+									if (sessionInterval < 0) {
+										PreferenceStore.putLong("delaySessionInterval", (sessionInterval * 1000), context);
 									}
 								} catch (Exception e) {
                                 }

@@ -96,49 +96,49 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
         requestParams = requestParams + ("&sdk_i_version=218");
         String json = "";
 
-        JSONObject jObject = new JSONObject();
+        JSONObject argsObject = new JSONObject();
         try {
             // Offset of the default time zone at this moment in seconds, so daylight saving is
             // included; UTC+5:30 gives 19800.
-            jObject.put("_tz",TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
+            argsObject.put("_tz",TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
 
             // the response data array was handed over as is
             if(campaignType.getCode()==1001) {
-                jObject.put("data",data);
+                argsObject.put("data",data);
             }
             else {
-                JSONArray jArr=new JSONArray();
+                JSONArray campaigns=new JSONArray();
                 // Each campaign id gets an object {campid, response:[{value, extra, qid}]} with
                 // qid set to the type code.
                 for(String campaignId:campaignIds){
                     JSONObject obj=new JSONObject();
                     obj.put("campid", campaignId);
 
-                    JSONArray jArr2=new JSONArray();
-                    JSONObject data= new JSONObject();
+                    JSONArray responses=new JSONArray();
+                    JSONObject response= new JSONObject();
                     int qid=campaignType.getCode();
                     // Codes 1000 and 2001 to 2003 carry the caller's value; any other type reports
                     // its own enum name.
                     if(qid==1000)
-                        data.put("value", value);
+                        response.put("value", value);
                     else if(qid==2001 ||
                             qid==2002 ||
                             qid==2003) {
 
-                        data.put("value", value);
+                        response.put("value", value);
                     }
                     else
-                        data.put("value", campaignType.toString());
+                        response.put("value", campaignType.toString());
 
-                    data.put("extra", "");
-                    data.put("qid", qid);
-                    jArr2.put(data);
-                    obj.put("response",jArr2);
-                    jArr.put(obj);
+                    response.put("extra", "");
+                    response.put("qid", qid);
+                    responses.put(response);
+                    obj.put("response",responses);
+                    campaigns.put(obj);
                 }
                 // A JSON error leaves "data" out, but the request is still sent with whatever was
                 // put so far.
-                jObject.put("data",jArr);
+                argsObject.put("data",campaigns);
 
             }
 
@@ -149,16 +149,16 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
 
         // Only the JSON is URL encoded; the query parameters appended after it are sent as they
         // are.
-        try{ json = "args="+URLEncoder.encode(jObject.toString(),"UTF-8")+requestParams;}
+        try{ json = "args="+URLEncoder.encode(argsObject.toString(),"UTF-8")+requestParams;}
         catch(Exception ex){}
         // Unregistered devices never call the server; the request is cached instead.
         if(Api.isDeviceRegistered(context)) {
 
-            HttpClient method = new HttpClient(context);
-            method.request(url, json, true);
+            HttpClient client = new HttpClient(context);
+            client.request(url, json, true);
             // Any status other than 200 caches the request, so it is stored again for later
             // sending.
-            if (method.getResponseCode() != 200) {
+            if (client.getResponseCode() != 200) {
 
                 cacheApiCall(json);
             }
@@ -177,7 +177,7 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
     // keeps the request in the local database to be sent later
     private void cacheApiCall(String json)
     {
-        LocalDatabase dbInsert = LocalDatabase.getInstance(context);
+        LocalDatabase db = LocalDatabase.getInstance(context);
         CachedApiCall apicall = new CachedApiCall();
         // Stored in seconds, the same unit as the request timestamp.
         apicall.setTimestamp(System.currentTimeMillis() / 1000);
@@ -185,7 +185,7 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
         apicall.setUrlType(VotingTypes.Request.ApiUrlType.GET_UrlType.getValue());
         apicall.setApiType(VotingTypes.Report.CampaignApiType.CMP_REPORTAPI.getValue());
         apicall.setData(json);
-        dbInsert.insert(apicall);
+        db.insert(apicall);
     }
 
 

@@ -278,8 +278,8 @@ public class GcmRegistrar {
 					}
 				};
 				// 1000 * 60 * 5 = 300000 ms.
-				int fiveMinuteinmilli = 1000 * 60 * 5;
-				timer.schedule(task, fiveMinuteinmilli);
+				int fiveMinutesInMillis = 1000 * 60 * 5;
+				timer.schedule(task, fiveMinutesInMillis);
 			} else {
 				Api.startDeviceMetaDataRegister(context);
 			}
@@ -287,7 +287,7 @@ public class GcmRegistrar {
 	}
 
 	private String fetchGcmToken() {
-		String returnVal = null;
+		String token = null;
 		try {
 			String senderIdCustom = PreferenceStore.getString(
 					"gcmsenderid", context);
@@ -296,7 +296,7 @@ public class GcmRegistrar {
 				senderIdCustom = senderId;
 
 			InstanceID instanceID = InstanceID.getInstance(context);
-			returnVal = instanceID.getToken(senderIdCustom,
+			token = instanceID.getToken(senderIdCustom,
 					GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 			CommonUtils.log("GCM senderId : "+senderIdCustom+" , token received");
 
@@ -305,7 +305,7 @@ public class GcmRegistrar {
 		}
 
 		// Returns null when getToken fails.
-		return returnVal;
+		return token;
 	}
 	private void subscribeToTopics(String token){
 		try{

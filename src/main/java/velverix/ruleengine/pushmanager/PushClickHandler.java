@@ -36,7 +36,7 @@ public class PushClickHandler {
 			}
 			String impactFor = extras.getString("RFor");
 			String url = intent.getStringExtra("ExtUrl");
-			String linkDeep = extras.getString("ExtTy");
+			String linkType = extras.getString("ExtTy");
 			try {
 				int notificationId = extras.getInt("NotifId");
 				// This is true for any id except -1, so an id of 0 is also cancelled.
@@ -79,14 +79,14 @@ public class PushClickHandler {
 					if (inputText != null && inputText.length()>0)
 					{	ArrayList<String> rules=new ArrayList<>();
 						rules.add(ruleId);
-						CampaignResponseTask crt=new CampaignResponseTask(context,rules,type,inputText);
+						CampaignResponseTask task=new CampaignResponseTask(context,rules,type,inputText);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						{
-							crt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}
 						else
 						{
-							crt.execute();
+							task.execute();
 						}}
 				}
 			}
@@ -107,17 +107,17 @@ public class PushClickHandler {
 						Intent externalUrlIntent = null;
 						// ExtTy "lp" opens a page and "dl" a deep link; any other non-empty ExtTy
 						// builds no intent and falls through to the broadcast.
-						if (linkDeep != null && linkDeep.length() > 0) {
-							if (linkDeep.equalsIgnoreCase("lp")) {
+						if (linkType != null && linkType.length() > 0) {
+							if (linkType.equalsIgnoreCase("lp")) {
 
 								externalUrlIntent= new Intent(Intent.ACTION_VIEW,
 										Uri.parse(url));
 								externalUrlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-							} else if (linkDeep.equalsIgnoreCase("dl")) { //deeplink url
-								Uri myUri = Uri.parse(url);
-								externalUrlIntent=new Intent(Intent.ACTION_VIEW,myUri);
-								externalUrlIntent.setData(myUri);
+							} else if (linkType.equalsIgnoreCase("dl")) { //deeplink url
+								Uri uri = Uri.parse(url);
+								externalUrlIntent=new Intent(Intent.ACTION_VIEW,uri);
+								externalUrlIntent.setData(uri);
 								externalUrlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							}
 						} else {
@@ -129,9 +129,9 @@ public class PushClickHandler {
 								externalUrlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							}
 							else if(url!=null && url.length()>0 && url.contains("://")){
-								Uri myUri = Uri.parse(url);
-								externalUrlIntent=new Intent(Intent.ACTION_VIEW,myUri);
-								externalUrlIntent.setData(myUri);
+								Uri uri = Uri.parse(url);
+								externalUrlIntent=new Intent(Intent.ACTION_VIEW,uri);
+								externalUrlIntent.setData(uri);
 								externalUrlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							}
 						}

@@ -72,16 +72,16 @@ public class PushMessageHandler {
 				updateIntent.putExtra("Forced", "false");
 
 				// Forced is the string "false", not a boolean.
-				CampaignPullTask cpt=new CampaignPullTask(updateIntent,context);
+				CampaignPullTask task=new CampaignPullTask(updateIntent,context);
 				// Before HONEYCOMB, execute() already runs tasks in parallel; the executor form
 				// keeps them parallel on later versions.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
-					cpt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				else
 				{
-					cpt.execute();
+					task.execute();
 				}
 			}
 			else if(updateModule){
@@ -90,10 +90,10 @@ public class PushMessageHandler {
 			}
 			else {
 				try {
-					JSONObject jo = new JSONObject(msg);
-					String type = jo.getString("pushtype");
+					JSONObject pushJson = new JSONObject(msg);
+					String type = pushJson.getString("pushtype");
 					if (type.equalsIgnoreCase("direct")) {
-						new PushDisplayHandler().showNotification(context, "", jo.getJSONObject("content").toString(), "", 0);
+						new PushDisplayHandler().showNotification(context, "", pushJson.getJSONObject("content").toString(), "", 0);
 					}
 				} catch (Exception ex) {
 

@@ -20,8 +20,8 @@ public class SdkGcmListenerService extends GcmListenerService {
 		try {
 			CommonUtils.log("GCM message received : " + from + " , "
 					+ message);
-			PushMessageHandler pmh = new PushMessageHandler();
-			pmh.handlePushMessage(message, getApplicationContext());
+			PushMessageHandler handler = new PushMessageHandler();
+			handler.handlePushMessage(message, getApplicationContext());
 		} catch (Exception e) {
 
 		}
@@ -35,8 +35,8 @@ public class SdkGcmListenerService extends GcmListenerService {
 			String message = data.getString("message");
 			CommonUtils.log("GCM message received with context: " + from + " , "
 					+ message);
-			PushMessageHandler pmh = new PushMessageHandler();
-			pmh.handlePushMessage(message, context);
+			PushMessageHandler handler = new PushMessageHandler();
+			handler.handlePushMessage(message, context);
 		} catch (Exception e) {
 		}
 	}
@@ -52,8 +52,8 @@ public class SdkGcmListenerService extends GcmListenerService {
 			String message = extras.getString("message");
 			CommonUtils.log("GCM message onReceive : "
 					+ from + " , " + message);
-			PushMessageHandler pmh = new PushMessageHandler();
-			pmh.handlePushMessage(message, context);
+			PushMessageHandler handler = new PushMessageHandler();
+			handler.handlePushMessage(message, context);
 			}
 		} catch (Exception e) {
 		}
