@@ -162,8 +162,6 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
 
                 cacheApiCall(json);
             }
-            if (!retried) {
-            }
         }
         else {
 
@@ -173,7 +171,6 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
     }
 
 
-    private  static boolean retried=false;
     // keeps the request in the local database to be sent later
     private void cacheApiCall(String json)
     {
